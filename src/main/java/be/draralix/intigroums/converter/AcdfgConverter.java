@@ -153,7 +153,7 @@ public class AcdfgConverter {
 			// throws and the catch below skips the file.
 			int split = f.lastIndexOf(".");
 			info.setPackageName(f.substring(0, split));
-			info.setClassName(f.substring(split + 1,f.length()));
+			info.setSourceClassName(f.substring(split + 1,f.length()));
 			info.setMethodName(docElem.getAttribute("Section"));
 			info.setMethodLineNumber(Integer.parseInt(docElem.getAttribute("SrcLine")));
 			groum.setSourceInfo(info.build());
