@@ -154,7 +154,7 @@ public class AcdfgConverter {
 			int split = f.lastIndexOf(".");
 			info.setPackageName(f.substring(0, split));
 			info.setSourceClassName(f.substring(split + 1,f.length()));
-			info.setMethodName(docElem.getAttribute("Section"));
+			info.setMethodName(decode(docElem.getAttribute("Section")));
 			info.setMethodLineNumber(Integer.parseInt(docElem.getAttribute("SrcLine")));
 			groum.setSourceInfo(info.build());
 

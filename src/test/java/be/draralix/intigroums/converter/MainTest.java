@@ -24,7 +24,7 @@ public class MainTest {
 	private static final String HEAD = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?>\n";
 
 	private static final String XML = HEAD +
-			"<LibraryUsage File=\"a.b.C\" Section=\"run\" SrcLine=\"7\">\n" +
+			"<LibraryUsage File=\"a.b.C\" Section=\"%3Cinit%3E\" SrcLine=\"7\">\n" +
 			"  <CfgNode ID=\"1\" SrcLine=\"9\">get+Name</CfgNode>\n" +
 			"  <CfgNode ID=\"2\" />\n" +
 			"  <VarNode ID=\"3\" Type=\"int\" >x</VarNode>\n" +
@@ -56,7 +56,7 @@ public class MainTest {
 		Acdfg g = parse(new File(tmp.getRoot(), "sub/m.acdfg.bin"));
 		assertEquals("a.b", g.getSourceInfo().getPackageName());
 		assertEquals("C", g.getSourceInfo().getSourceClassName());
-		assertEquals("run", g.getSourceInfo().getMethodName());
+		assertEquals("<init>", g.getSourceInfo().getMethodName());
 		assertEquals(7, g.getSourceInfo().getMethodLineNumber());
 		assertEquals("get Name", g.getMethodNode(0).getName());
 		assertEquals(1, g.getMethodNode(0).getId());
@@ -75,7 +75,7 @@ public class MainTest {
 	public void binpathWritesTheXmlThatXmlpathReads() throws Exception {
 		Acdfg.Builder g = Acdfg.newBuilder();
 		g.setSourceInfo(Acdfg.SourceInfo.newBuilder().setPackageName("a.b").setSourceClassName("C")
-				.setMethodName("run").setMethodLineNumber(7));
+				.setMethodName("<init>").setMethodLineNumber(7));
 		g.addMethodNode(Acdfg.MethodNode.newBuilder().setId(1).setName("get Name"));
 		g.addMiscNode(Acdfg.MiscNode.newBuilder().setId(2));
 		g.addDataNode(Acdfg.DataNode.newBuilder().setId(3).setName("x").setType("int"));
