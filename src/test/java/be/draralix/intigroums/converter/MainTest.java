@@ -35,11 +35,10 @@ public class MainTest {
 			"</LibraryUsage>";
 
 	/** Writes the file in a subfolder of the temporary folder. */
-	private File write(String name, byte[] content) throws Exception {
+	private void write(String name, byte[] content) throws Exception {
 		File f = new File(tmp.getRoot(), "sub/" + name);
 		f.getParentFile().mkdirs();
 		Files.write(f.toPath(), content);
-		return f;
 	}
 
 	private static Acdfg parse(File f) throws Exception {
