@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,10 +39,11 @@ public class AcdfgConverter {
 		try {
 			InputStream in = new FileInputStream(acdfg);
 			Acdfg groum = Acdfg.parseFrom(in);
+			in.close();
 			java.util.List<Acdfg.LineNum> lines = groum.getNodeLinesList();
 			Acdfg.SourceInfo info = groum.getSourceInfo();
 
-			FileWriter fw = new FileWriter(intigroum, false);
+			FileWriter fw = new FileWriter(intigroum, StandardCharsets.UTF_8, false);
 			// File is package and class joined by a dot, and the reader splits it at the last dot.
 			// The method name is URL-encoded so characters such as '<' or '"' cannot break the
 			// attribute.
@@ -72,13 +74,13 @@ public class AcdfgConverter {
 						"\"" + lineNoAttribute(node.getId(),lines) + " />\n");
 			}
 
-			// Name and type are written unencoded, and the reader takes them back verbatim.
+			// Name and type are XML-escaped, so the parser gives them back verbatim.
 			for (Acdfg.DataNode node : groum.getDataNodeList()) {
 				fw.write(tab + "<VarNode ID=\"" +
 						node.getId() +
 						"\" Type=\"" +
-						node.getType() + "\" >" +
-						node.getName() +
+						escape(node.getType()) + "\" >" +
+						escape(node.getName()) +
 						"</VarNode>\n");		    	
 			}
 
@@ -289,6 +291,10 @@ public class AcdfgConverter {
 			e.printStackTrace();
 			return "ENCODING ERROR";
 		}
+	}
+
+	private static String escape(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	/**

@@ -27,7 +27,7 @@ public class MainTest {
 			"<LibraryUsage File=\"a.b.C\" Section=\"%3Cinit%3E\" SrcLine=\"7\">\n" +
 			"  <CfgNode ID=\"1\" SrcLine=\"9\">get+Name</CfgNode>\n" +
 			"  <CfgNode ID=\"2\" />\n" +
-			"  <VarNode ID=\"3\" Type=\"int\" >x</VarNode>\n" +
+			"  <VarNode ID=\"3\" Type=\"List&lt;String&gt;\" >x&amp;\u00e9</VarNode>\n" +
 			"  <CfgEdge ID=\"4\" From=\"1\" To=\"2\" />\n" +
 			"  <DefEdge ID=\"5\" From=\"1\" To=\"3\" />\n" +
 			"  <UseEdge ID=\"6\" From=\"3\" To=\"2\" />\n" +
@@ -60,8 +60,8 @@ public class MainTest {
 		assertEquals("get Name", g.getMethodNode(0).getName());
 		assertEquals(1, g.getMethodNode(0).getId());
 		assertEquals(2, g.getMiscNode(0).getId());
-		assertEquals("int", g.getDataNode(0).getType());
-		assertEquals("x", g.getDataNode(0).getName());
+		assertEquals("List<String>", g.getDataNode(0).getType());
+		assertEquals("x&\u00e9", g.getDataNode(0).getName());
 		assertEquals(2, g.getControlEdge(0).getTo());
 		assertEquals(3, g.getDefEdge(0).getTo());
 		assertEquals(3, g.getUseEdge(0).getFrom());
@@ -77,7 +77,7 @@ public class MainTest {
 				.setMethodName("<init>").setMethodLineNumber(7));
 		g.addMethodNode(Acdfg.MethodNode.newBuilder().setId(1).setName("get Name"));
 		g.addMiscNode(Acdfg.MiscNode.newBuilder().setId(2));
-		g.addDataNode(Acdfg.DataNode.newBuilder().setId(3).setName("x").setType("int"));
+		g.addDataNode(Acdfg.DataNode.newBuilder().setId(3).setName("x&\u00e9").setType("List<String>"));
 		g.addControlEdge(Acdfg.ControlEdge.newBuilder().setId(4).setFrom(1).setTo(2));
 		g.addDefEdge(Acdfg.DefEdge.newBuilder().setId(5).setFrom(1).setTo(3));
 		g.addUseEdge(Acdfg.UseEdge.newBuilder().setId(6).setFrom(3).setTo(2));
