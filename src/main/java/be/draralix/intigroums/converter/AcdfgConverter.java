@@ -145,8 +145,7 @@ public class AcdfgConverter {
 			Document doc = dBuilder.parse(intigroum);
 			doc.getDocumentElement().normalize();
 
-			Node docNode = doc.getDocumentElement();
-			Element docElem = (Element)docNode;
+			Element docElem = doc.getDocumentElement();
 			Acdfg.Builder groum = Acdfg.newBuilder();
 			Acdfg.SourceInfo.Builder info = Acdfg.SourceInfo.newBuilder();
 
@@ -171,7 +170,7 @@ public class AcdfgConverter {
 
 			// Only direct children of the root are read. Whitespace text between elements is
 			// skipped by the type check.
-			NodeList nodeList = docNode.getChildNodes();
+			NodeList nodeList = docElem.getChildNodes();
 			for (int i = 0; i < nodeList.getLength(); i++) {
 				if (nodeList.item(i).getNodeType() == Node.ELEMENT_NODE) {
 					Node child = nodeList.item(i);
