@@ -179,12 +179,12 @@ public class AcdfgConverter {
 					Acdfg.LineNum.Builder line = Acdfg.LineNum.newBuilder();
 					// Every child element needs a numeric ID. A missing one makes parseInt("")
 					// throw, which abandons the whole file.
-					Integer id = Integer.parseInt(childElem.getAttribute("ID"));
+					int id = Integer.parseInt(childElem.getAttribute("ID"));
 
 					// SrcLine is optional. It is recorded before the switch, so it is kept even
 					// for element names the switch ignores.
 					if (childElem.hasAttribute("SrcLine")) {
-						line.setId(id.intValue());
+						line.setId(id);
 						line.setLine(Integer.parseInt(childElem.getAttribute("SrcLine")));
 						lines.add(line.build());
 					}
@@ -198,19 +198,19 @@ public class AcdfgConverter {
 						if (!txt.equals("")) {
 							Acdfg.MethodNode.Builder mnode = Acdfg.MethodNode.newBuilder();
 							mnode.setName(decode(txt));
-							mnode.setId(id.intValue());
+							mnode.setId(id);
 							methodNodes.add(mnode.build());
 						}
 						else {
 							Acdfg.MiscNode.Builder mnode = Acdfg.MiscNode.newBuilder();
-							mnode.setId(id.intValue());
+							mnode.setId(id);
 							miscNodes.add(mnode.build());
 						}
 						break;
 
 					case "VarNode":
 						Acdfg.DataNode.Builder dnode = Acdfg.DataNode.newBuilder();
-						dnode.setId(id.intValue());
+						dnode.setId(id);
 						dnode.setType(childElem.getAttribute("Type"));
 						dnode.setName(child.getTextContent());
 						dataNodes.add(dnode.build());
@@ -218,7 +218,7 @@ public class AcdfgConverter {
 
 					case "CfgEdge":
 						Acdfg.ControlEdge.Builder cedge = Acdfg.ControlEdge.newBuilder();
-						cedge.setId(id.intValue());
+						cedge.setId(id);
 						cedge.setFrom(Long.parseLong(childElem.getAttribute("From")));
 						cedge.setTo(Long.parseLong(childElem.getAttribute("To")));
 						controlEdges.add(cedge.build());
@@ -226,7 +226,7 @@ public class AcdfgConverter {
 
 					case "DefEdge":
 						Acdfg.DefEdge.Builder dedge = Acdfg.DefEdge.newBuilder();
-						dedge.setId(id.intValue());
+						dedge.setId(id);
 						dedge.setFrom(Long.parseLong(childElem.getAttribute("From")));
 						dedge.setTo(Long.parseLong(childElem.getAttribute("To")));
 						defEdges.add(dedge.build());    					
@@ -234,7 +234,7 @@ public class AcdfgConverter {
 
 					case "UseEdge":
 						Acdfg.UseEdge.Builder uedge = Acdfg.UseEdge.newBuilder();
-						uedge.setId(id.intValue());
+						uedge.setId(id);
 						uedge.setFrom(Long.parseLong(childElem.getAttribute("From")));
 						uedge.setTo(Long.parseLong(childElem.getAttribute("To")));
 						useEdges.add(uedge.build());    					
@@ -242,7 +242,7 @@ public class AcdfgConverter {
 
 					case "TransitiveEdge":
 						Acdfg.TransEdge.Builder tedge = Acdfg.TransEdge.newBuilder();
-						tedge.setId(id.intValue());
+						tedge.setId(id);
 						tedge.setFrom(Long.parseLong(childElem.getAttribute("From")));
 						tedge.setTo(Long.parseLong(childElem.getAttribute("To")));
 						transEdges.add(tedge.build());    					
